@@ -1,5 +1,6 @@
 package org.apache.cordova.yunzhixun;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
@@ -65,6 +66,8 @@ public class YunZhiXun extends CordovaPlugin{
 					PluginResult mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);  
 		            mPlugin.setKeepCallback(true);  
 		            callbackContext.sendPluginResult(mPlugin);  
+					context = callbackContext;
+					mFlag = true;
 				}
 				else if(userCode.equals("null")){
 					Toast.makeText(this.cordova.getContext(), "用户编码为空，请检查设备", Toast.LENGTH_SHORT).show();
@@ -146,6 +149,22 @@ public class YunZhiXun extends CordovaPlugin{
 		}
 	}
 	
+	/**
+	 * 蓝牙开门界面的结果（change01）交给保留的回调
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (requestCode == 1 && context != null) {
+			String change = intent.getStringExtra("change01");
+			if (resultCode == Activity.RESULT_OK) {
+				context.success(change);
+			} else {
+				context.error(change);
+			}
+			context = null;
+		}
+	}
+
 	/**
 	 * 断开云之讯
 	 * @param callbackContext
