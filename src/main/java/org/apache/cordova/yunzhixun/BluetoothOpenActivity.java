@@ -1,6 +1,7 @@
 package org.apache.cordova.yunzhixun;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -47,15 +48,21 @@ public class BluetoothOpenActivity extends Activity {
         deviceNo = intent.getStringExtra("deviceNo");
         devDigest = intent.getStringExtra("devDigest");
         setResult(RESULT_CANCELED, new Intent().putExtra("change01", "蓝牙开门已取消"));
+        String deviceMac = intent.getStringExtra("deviceMac");
+        if (!BluetoothAdapter.checkBluetoothAddress(deviceMac)) {
+            finishWith(RESULT_CANCELED, "设备地址无效");
+            return;
+        }
         status.setText("正在连接门锁");
         BluetoothManager manager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
-        gatt = manager.getAdapter().getRemoteDevice(intent.getStringExtra("deviceMac"))
-                .connectGatt(this, false, callback);
+        gatt = manager.getAdapter().getRemoteDevice(deviceMac).connectGatt(this, false, callback);
     }
 
     @Override
     protected void onDestroy() {
-        gatt.close();
+        if (gatt != null) {
+            gatt.close();
+        }
         super.onDestroy();
     }
 
