@@ -3,6 +3,8 @@ package com.dalbemex.ble;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
+
 public class BuletoothUtils {
 
 	private static final String TAG = "BluetoothOpen2Activity";
@@ -13,7 +15,7 @@ public class BuletoothUtils {
 	private static final int END_PACKAGE = 130;      // 一组最后一个数据包起始标志(1000 0010)
 
 
-	private static int data_frame_num=0;//帧连续性号，取值范围0~255
+	private static int data_frame_num=0;//帧连续性号，发送其低8位，取值范围0~255
 	private static int transfer_date_num=0;//组连续性号
 
 	/**
@@ -70,7 +72,7 @@ public class BuletoothUtils {
 		System.arraycopy(desc, 0, cash, 35, desc.length);
 		Log.d(TAG,"" + byte2hex(code) + ",uDesc = " + byte2hex(desc) + ",data = " + byte2hex(cash));
 		String c = xorEncode(cash, throughNb, public_key);
-		byte[] encryptedData = c.getBytes();
+		byte[] encryptedData = c.getBytes(StandardCharsets.ISO_8859_1);
 		Log.d(TAG,"加密后,encryptedData = " + byte2hex(encryptedData));
 		System.arraycopy(encryptedData, 0, frame, 3, encryptedData.length);
 
@@ -99,7 +101,7 @@ public class BuletoothUtils {
 		byte[] cmdid_byte = cmdid.getBytes();
 		System.arraycopy(cmdid_byte, 0, cash, 0, cmdid_byte.length);
 		Log.d(TAG,"buildCommandIdFrame() 加密前,cmdid_byte = " + byte2hex(cmdid_byte));
-		byte[] encryptedData = xorEncode(cash, throughNb, public_key).getBytes();
+		byte[] encryptedData = xorEncode(cash, throughNb, public_key).getBytes(StandardCharsets.ISO_8859_1);
 		Log.d(TAG,"buildCommandIdFrame() 加密后,encryptedData = " + byte2hex(encryptedData));
 		System.arraycopy(encryptedData, 0, frame, 3, encryptedData.length);
 		byte[] cash2=new byte[frame.length-1];
@@ -124,8 +126,8 @@ public class BuletoothUtils {
 			//数据不超过15字节时不分组
 			if(package_num==1){
 				command[0]= (byte)SINGLE_PACKAGE;	//分组标志
-				command[1]= (byte)((data_frame_num>255)?0:(data_frame_num++));	//帧连续性号
-				command[2]= (byte)((transfer_date_num>255)?0:(transfer_date_num++));	//组连续性号
+				command[1]= (byte)(data_frame_num++ & 0xFF);	//帧连续性号
+				command[2]= (byte)(transfer_date_num++ & 0xFF);	//组连续性号
 				command[3]= 15;	//数据长度
 				for(int i=0;i<src_len;i++) command[i+4]=src[i];
 
@@ -138,8 +140,8 @@ public class BuletoothUtils {
 					//第一组数据
 					if(n==0){
 						command[0]= (byte)START_PACKAGE;	//分组标志
-						command[1]= (byte)((data_frame_num>255)?0:(data_frame_num));	//帧连续性号
-						command[2]= (byte)((transfer_date_num>255)?0:(transfer_date_num++));	//组连续性号
+						command[1]= (byte)(data_frame_num & 0xFF);	//帧连续性号
+						command[2]= (byte)(transfer_date_num++ & 0xFF);	//组连续性号
 						command[3]=15;	//数据长度
 						for(int i=0;i<15;i++) command[i+4]=src[i];
 
@@ -151,8 +153,8 @@ public class BuletoothUtils {
 					//最后一组数据
 					else if(n==package_num-1){
 						command[n*20]= (byte)END_PACKAGE;	//分组标志
-						command[n*20+1]= (byte)((data_frame_num>255)?0:(data_frame_num++));	//帧连续性号
-						command[n*20+2]= (byte)((transfer_date_num>255)?0:(transfer_date_num++));	//组连续性号
+						command[n*20+1]= (byte)(data_frame_num++ & 0xFF);	//帧连续性号
+						command[n*20+2]= (byte)(transfer_date_num++ & 0xFF);	//组连续性号
 						src_len -= 15*n;
 						command[n*20+3]= 15;	//数据长度
 						for(int i=0;i<src_len;i++) command[n*20+i+4]=src[15*n+i];
@@ -165,8 +167,8 @@ public class BuletoothUtils {
 					//中间组数据
 					else{
 						command[n*20]= (byte)MIDDLE_PACKAGE;	//分组标志
-						command[n*20+1]= (byte)((data_frame_num>255)?0:(data_frame_num));	//帧连续性号
-						command[n*20+2]= (byte)((transfer_date_num>255)?0:(transfer_date_num++));	//组连续性号
+						command[n*20+1]= (byte)(data_frame_num & 0xFF);	//帧连续性号
+						command[n*20+2]= (byte)(transfer_date_num++ & 0xFF);	//组连续性号
 						command[n*20+3]=15;	//数据长度
 						for(int i=0;i<15;i++) command[n*20+i+4]=src[15*n+i];
 
@@ -210,7 +212,7 @@ public class BuletoothUtils {
 		for(int i=0; i<byteArray.length; i++){
 			byteArray[i] = (byte) (byteArray[i] ^ cheaksum ^ public_key);
 		}
-		return new String(byteArray);
+		return new String(byteArray, StandardCharsets.ISO_8859_1);
 	}
 
 	private static String byte2hex(byte[] buffer) {

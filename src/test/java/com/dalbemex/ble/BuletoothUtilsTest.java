@@ -11,30 +11,35 @@ import java.util.Arrays;
 /** Both copies of the frame builders: packets, flags, checksums and the XOR-encoded data. */
 @RunWith(RobolectricTestRunner.class)
 public class BuletoothUtilsTest {
-    private static final int KEY = 0x15;
+    // The second key makes encoded bytes of 0x80 and above.
+    private static final int[] KEYS = {0x15, 0x95};
 
     @Test
     public void bleCopyBuildsFrames() {
-        checkFrames(BuletoothUtils.buildPublicKeyFrame("digest"),
-                BuletoothUtils.buildUnlockFrame("U1", "digest", "D1", KEY),
-                BuletoothUtils.buildCommandIdFrame("7", "D1", KEY),
-                BuletoothUtils.buildUnlockFrame("", "digest", "D1", KEY));
+        for (int key : KEYS) {
+            checkFrames(key, BuletoothUtils.buildPublicKeyFrame("digest"),
+                    BuletoothUtils.buildUnlockFrame("U1", "digest", "D1", key),
+                    BuletoothUtils.buildCommandIdFrame("7", "D1", key),
+                    BuletoothUtils.buildUnlockFrame("", "digest", "D1", key));
+        }
     }
 
     @Test
     public void cordovaCopyBuildsFrames() {
-        checkFrames(org.apache.cordova.yunzhixun.BuletoothUtils.buildPublicKeyFrame("digest"),
-                org.apache.cordova.yunzhixun.BuletoothUtils.buildUnlockFrame("U1", "digest", "D1", KEY),
-                org.apache.cordova.yunzhixun.BuletoothUtils.buildCommandIdFrame("7", "D1", KEY),
-                org.apache.cordova.yunzhixun.BuletoothUtils.buildPublicKeyFrame(""));
+        for (int key : KEYS) {
+            checkFrames(key, org.apache.cordova.yunzhixun.BuletoothUtils.buildPublicKeyFrame("digest"),
+                    org.apache.cordova.yunzhixun.BuletoothUtils.buildUnlockFrame("U1", "digest", "D1", key),
+                    org.apache.cordova.yunzhixun.BuletoothUtils.buildCommandIdFrame("7", "D1", key),
+                    org.apache.cordova.yunzhixun.BuletoothUtils.buildPublicKeyFrame(""));
+        }
     }
 
-    private static void checkFrames(byte[] publicKey, byte[] unlock, byte[] commandId, byte[] empty) {
+    private static void checkFrames(int key, byte[] publicKey, byte[] unlock, byte[] commandId, byte[] empty) {
         byte[] frame = checkPackets(publicKey, 1, 1);
         assertEquals("digest", new String(frame, 3, 6));
 
         frame = checkPackets(unlock, 4, 3);
-        int mask = checksum("D1".getBytes(), 0) ^ KEY;
+        byte mask = (byte) (checksum("D1".getBytes(), 0) ^ key);
         assertEquals(1, frame[3] ^ mask);
         assertEquals(0, frame[4] ^ mask);
         assertEquals('U', frame[5] ^ mask);

@@ -26,7 +26,7 @@ public class HttpRequest {
                     } else {
                         dispatcher.onFailure(code, connection.getResponseMessage());
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     dispatcher.onFailure(-1, e.toString());
                 } finally {
                     if (connection != null) {

@@ -5,6 +5,7 @@ import com.synotor.sdk.handler.Run;
 import com.synotor.sdk.handler.runable.Action;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
 
@@ -19,7 +20,7 @@ public class ResponseDispatcher<R> {
     }
 
 
-    private String readStream(InputStream in) {
+    private String readStream(InputStream in) throws IOException {
         byte [] buffer = new byte[1024];
         // Collect raw bytes first so multi-byte characters split across reads decode correctly
         ByteArrayOutputStream result = new ByteArrayOutputStream();
@@ -32,14 +33,13 @@ public class ResponseDispatcher<R> {
             // Decodes the collected bytes with the platform default charset.
             json = result.toString();
         } catch (Exception e) {
-            // On a read error nothing has been assigned yet, so the empty string is returned and
-            // nothing partial reaches Gson.
-            return json;
+            // A read error fails the request: neither a partial nor an empty body reaches Gson.
+            throw e;
         }
         return json;
     }
 
-    private R parseResponse(InputStream responseStream) {
+    private R parseResponse(InputStream responseStream) throws IOException {
         String json = readStream(responseStream);
         Gson gson = new Gson();
         return gson.fromJson(json, type);
@@ -59,7 +59,7 @@ public class ResponseDispatcher<R> {
         });
     }
 
-    void onSuccess(InputStream stream){
+    void onSuccess(InputStream stream) throws IOException {
         // Parsing runs on the calling thread; only the listener call is handed to Run.onUiSync.
         final R result = parseResponse(stream);
         Run.onUiSync(new Action() {

@@ -44,16 +44,16 @@ public class TaskExecutor {
         }
     };
 
-    // Tasks the pool rejects are put back into the task queue
+    // Tasks the pool rejects are put back into the task queue. This runs on workerLoop's thread,
+    // the queue's only taker, so when the queue is full it runs the task there instead of
+    // waiting for room that nobody would make.
     private RejectedExecutionHandler rejectionHandler = new RejectedExecutionHandler() {
         @Override
         public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
-            try {
-                // Wrapped with a null result so workerLoop's FutureTask cast still succeeds when
-                // the task comes back round.
-                taskQueue.put(new FutureTask(r, null));
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            // Wrapped with a null result so workerLoop's FutureTask cast still succeeds when
+            // the task comes back round.
+            if (!taskQueue.offer(new FutureTask(r, null))) {
+                r.run();
             }
         }
     };

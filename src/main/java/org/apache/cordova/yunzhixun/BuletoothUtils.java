@@ -3,6 +3,8 @@ package org.apache.cordova.yunzhixun;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
+
 public class BuletoothUtils {
     private static final String TAG = "BluetoothOpen2Activity";
 
@@ -87,7 +89,7 @@ public static  byte[] buildPublicKeyFrame(String summary){
 
     Log.d(TAG, ""+byte2hex(uCodeb) + ",uDesc = "+byte2hex(uDiginb) + ",data = "+ byte2hex(buf_txt));
 
-    byte[] buf_txt1 = xorEncode(buf_txt, device_number, public_key).getBytes();
+    byte[] buf_txt1 = xorEncode(buf_txt, device_number, public_key).getBytes(StandardCharsets.ISO_8859_1);
 
     Log.d(TAG, "加密后,encryptedData = "+byte2hex(buf_txt1));
 
@@ -133,7 +135,7 @@ public static  byte[] buildPublicKeyFrame(String summary){
     System.arraycopy(cmd_idb, 0, buf_txt, 0, cmd_idb.length);
     Log.d(TAG, "buildCommandIdFrame() 加密前,cmdid_byte = "+byte2hex(cmd_idb));
 
-    byte[] data_buffs = xorEncode(buf_txt,device_number,public_key).getBytes();
+    byte[] data_buffs = xorEncode(buf_txt,device_number,public_key).getBytes(StandardCharsets.ISO_8859_1);
     Log.d(TAG, "buildCommandIdFrame() 加密后,encryptedData = "+byte2hex(data_buffs));
 
     System.arraycopy(data_buffs, 0, cmd_open_lock, 0+3, data_buffs.length); // 数据从第3字节开始
@@ -163,8 +165,8 @@ public static byte[] ble_send_command(byte[] src_data){
     senddat = new byte[pack_len*20];
     if(pack_len == 1){
     senddat[0] = (byte)0x88;
-    senddat[1] = (byte)((data_frame_num>255?0:data_frame_num++));
-    senddat[2] = (byte)((transfer_date_num>255?0:transfer_date_num++));// 数据传输帧序号
+    senddat[1] = (byte)((data_frame_num++ & 0xFF));
+    senddat[2] = (byte)((transfer_date_num++ & 0xFF));// 数据传输帧序号
     senddat[3] = (byte)(Max_datalen & 0x00FF);
     for(i=0;i<src_len;i++){
     senddat[i+4] = src_data[i];
@@ -183,8 +185,8 @@ public static byte[] ble_send_command(byte[] src_data){
     for(k = 0;k<pack_len;k++){
     if(k==0){ //第一包
     senddat[0] = (byte)0x80;
-    senddat[1] = (byte)((data_frame_num>255?0:data_frame_num));
-    senddat[2] = (byte)((transfer_date_num>255?0:transfer_date_num++));// 数据传输帧序号
+    senddat[1] = (byte)((data_frame_num & 0xFF));
+    senddat[2] = (byte)((transfer_date_num++ & 0xFF));// 数据传输帧序号
     senddat[3] = (byte)(Max_datalen & 0x00FF);
     for(i=0;i<Max_datalen ;i++){
     senddat[i+4] = src_data[i];
@@ -201,8 +203,8 @@ public static byte[] ble_send_command(byte[] src_data){
     senddat[19] =(byte)calc_checksum(datas);//校验和；
 }else if (k == pack_len-1){
     senddat[k*20] = (byte)0x82;
-    senddat[k*20+1] = (byte)((data_frame_num>255?0:data_frame_num++));
-    senddat[k*20+2] = (byte)((transfer_date_num>255?0:transfer_date_num++));// 数据传输帧序号
+    senddat[k*20+1] = (byte)((data_frame_num++ & 0xFF));
+    senddat[k*20+2] = (byte)((transfer_date_num++ & 0xFF));// 数据传输帧序号
     len_remain = src_len -k*Max_datalen;
     senddat[k*20+3] = (byte)(Max_datalen & 0x00FF);
     for(i=0;i<len_remain;i++) {
@@ -222,8 +224,8 @@ public static byte[] ble_send_command(byte[] src_data){
 
     //中间包
     senddat[k*20] =(byte)0x81;
-    senddat[k*20+1] =(byte)((data_frame_num>255?0:data_frame_num));
-    senddat[k*20+2] =(byte)((transfer_date_num>255?0:transfer_date_num++));// 数据传输帧序号
+    senddat[k*20+1] =(byte)((data_frame_num & 0xFF));
+    senddat[k*20+2] =(byte)((transfer_date_num++ & 0xFF));// 数据传输帧序号
     senddat[k*20+3] =(byte)(Max_datalen & 0x00FF);
     for(i=0;i<Max_datalen;i++) {
     senddat[k * 20 + 4 + i] = src_data[k * Max_datalen + i];
@@ -265,7 +267,7 @@ public static String xorEncode(byte[] src_data,String dev_number,int publick_key
     for (int i = 0; i < byte_buf.length; i++) {
     byte_buf[i] = (byte) ((byte_buf[i] ^ cheaksum ^ publick_key));
 }
-    return new String(byte_buf);
+    return new String(byte_buf, StandardCharsets.ISO_8859_1);
 }
 
 

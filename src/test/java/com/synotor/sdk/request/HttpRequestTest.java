@@ -3,6 +3,7 @@ package com.synotor.sdk.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -16,8 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,18 @@ public class HttpRequestTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("{\"devSn\":".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            // Drops the connection before the rest of the chunked body.
+            throw new IOException("connection lost");
+        });
+        server.createContext("/html", exchange -> {
+            exchange.sendResponseHeaders(200, 6);
+            exchange.getResponseBody().write("<html>".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -75,6 +91,38 @@ public class HttpRequestTest {
         awaitListener();
         assertEquals(Integer.valueOf(404), failure);
         assertNull(parsed);
+    }
+
+    @Test
+    public void brokenBodiesReachOnFailure() throws Exception {
+        for (String path : new String[] {"/cut", "/html"}) {
+            listenerThread = null;
+            failure = null;
+            HttpRequest.get(base + path, OpenDoorRecord.class, listener);
+            awaitListener();
+            assertEquals(Integer.valueOf(-1), failure);
+            assertNull(parsed);
+        }
+    }
+
+    @Test
+    public void fullQueuesStillRunEveryTask() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        final CountDownLatch done = new CountDownLatch(40);
+        Thread caller = new Thread(() -> {
+            for (int i = 0; i < 40; i++) {
+                TaskExecutor.getInstance().enqueue(new FutureTask<Void>(() -> {
+                    release.await();
+                    done.countDown();
+                    return null;
+                }));
+            }
+        });
+        caller.start();
+        // The pool takes 19 of them; the rest wait in the task queue or go round it.
+        Thread.sleep(500);
+        release.countDown();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     private void awaitListener() throws InterruptedException {
