@@ -16,7 +16,7 @@ public class BuletoothUtils {
 
 
 	private static int data_frame_num=0;//帧连续性号，发送其低8位，取值范围0~255
-	private static int transfer_date_num=0;//组连续性号
+	private static int transfer_data_num=0;//组连续性号
 
 	/**
 	 * 公匙发送
@@ -71,8 +71,7 @@ public class BuletoothUtils {
 		System.arraycopy(code, 0, cash, 2, code.length);
 		System.arraycopy(desc, 0, cash, 35, desc.length);
 		Log.d(TAG,"" + byte2hex(code) + ",uDesc = " + byte2hex(desc) + ",data = " + byte2hex(cash));
-		String c = xorEncode(cash, throughNb, public_key);
-		byte[] encryptedData = c.getBytes(StandardCharsets.ISO_8859_1);
+		byte[] encryptedData = xorEncode(cash, throughNb, public_key).getBytes(StandardCharsets.ISO_8859_1);
 		Log.d(TAG,"加密后,encryptedData = " + byte2hex(encryptedData));
 		System.arraycopy(encryptedData, 0, frame, 3, encryptedData.length);
 
@@ -127,7 +126,7 @@ public class BuletoothUtils {
 			if(package_num==1){
 				command[0]= (byte)SINGLE_PACKAGE;	//分组标志
 				command[1]= (byte)(data_frame_num++ & 0xFF);	//帧连续性号
-				command[2]= (byte)(transfer_date_num++ & 0xFF);	//组连续性号
+				command[2]= (byte)(transfer_data_num++ & 0xFF);	//组连续性号
 				command[3]= 15;	//数据长度
 				for(int i=0;i<src_len;i++) command[i+4]=src[i];
 
@@ -141,7 +140,7 @@ public class BuletoothUtils {
 					if(n==0){
 						command[0]= (byte)START_PACKAGE;	//分组标志
 						command[1]= (byte)(data_frame_num & 0xFF);	//帧连续性号
-						command[2]= (byte)(transfer_date_num++ & 0xFF);	//组连续性号
+						command[2]= (byte)(transfer_data_num++ & 0xFF);	//组连续性号
 						command[3]=15;	//数据长度
 						for(int i=0;i<15;i++) command[i+4]=src[i];
 
@@ -154,7 +153,7 @@ public class BuletoothUtils {
 					else if(n==package_num-1){
 						command[n*20]= (byte)END_PACKAGE;	//分组标志
 						command[n*20+1]= (byte)(data_frame_num++ & 0xFF);	//帧连续性号
-						command[n*20+2]= (byte)(transfer_date_num++ & 0xFF);	//组连续性号
+						command[n*20+2]= (byte)(transfer_data_num++ & 0xFF);	//组连续性号
 						src_len -= 15*n;
 						command[n*20+3]= 15;	//数据长度
 						for(int i=0;i<src_len;i++) command[n*20+i+4]=src[15*n+i];
@@ -168,7 +167,7 @@ public class BuletoothUtils {
 					else{
 						command[n*20]= (byte)MIDDLE_PACKAGE;	//分组标志
 						command[n*20+1]= (byte)(data_frame_num & 0xFF);	//帧连续性号
-						command[n*20+2]= (byte)(transfer_date_num++ & 0xFF);	//组连续性号
+						command[n*20+2]= (byte)(transfer_data_num++ & 0xFF);	//组连续性号
 						command[n*20+3]=15;	//数据长度
 						for(int i=0;i<15;i++) command[n*20+i+4]=src[15*n+i];
 
@@ -201,18 +200,17 @@ public class BuletoothUtils {
 
 	/**
 	 * 数据异或加密
-	 * @param str 加密目标数据
+	 * @param data 加密目标数据
 	 * @param ble_number 门编号
 	 * @return String
 	 */
-	public static String xorEncode(byte[] str, String ble_number, int public_key) {
-		byte[] byteArray = str;
+	public static String xorEncode(byte[] data, String ble_number, int public_key) {
 		int cheaksum = calc_checksum(ble_number.getBytes());
 		Log.d(TAG,cheaksum + "");
-		for(int i=0; i<byteArray.length; i++){
-			byteArray[i] = (byte) (byteArray[i] ^ cheaksum ^ public_key);
+		for(int i=0; i<data.length; i++){
+			data[i] = (byte) (data[i] ^ cheaksum ^ public_key);
 		}
-		return new String(byteArray, StandardCharsets.ISO_8859_1);
+		return new String(data, StandardCharsets.ISO_8859_1);
 	}
 
 	private static String byte2hex(byte[] buffer) {

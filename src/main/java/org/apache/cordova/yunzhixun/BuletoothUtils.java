@@ -14,7 +14,7 @@ public class BuletoothUtils {
     private static final int SINGLE_PACKAGE = 0x88;
 
     private static int data_frame_num = 0;
-    private static int transfer_date_num = 0;
+    private static int transfer_data_num = 0;
 
 /**
     * 功能：构造公钥帧
@@ -164,9 +164,9 @@ public static byte[] ble_send_command(byte[] src_data){
     int pack_len = src_len/Max_datalen + (src_len%Max_datalen>0?1:0);
     senddat = new byte[pack_len*20];
     if(pack_len == 1){
-    senddat[0] = (byte)0x88;
+    senddat[0] = (byte)SINGLE_PACKAGE;
     senddat[1] = (byte)((data_frame_num++ & 0xFF));
-    senddat[2] = (byte)((transfer_date_num++ & 0xFF));// 数据传输帧序号
+    senddat[2] = (byte)((transfer_data_num++ & 0xFF));// 数据传输帧序号
     senddat[3] = (byte)(Max_datalen & 0x00FF);
     for(i=0;i<src_len;i++){
     senddat[i+4] = src_data[i];
@@ -184,9 +184,9 @@ public static byte[] ble_send_command(byte[] src_data){
 }else{
     for(k = 0;k<pack_len;k++){
     if(k==0){ //第一包
-    senddat[0] = (byte)0x80;
+    senddat[0] = (byte)START_PACKAGE;
     senddat[1] = (byte)((data_frame_num & 0xFF));
-    senddat[2] = (byte)((transfer_date_num++ & 0xFF));// 数据传输帧序号
+    senddat[2] = (byte)((transfer_data_num++ & 0xFF));// 数据传输帧序号
     senddat[3] = (byte)(Max_datalen & 0x00FF);
     for(i=0;i<Max_datalen ;i++){
     senddat[i+4] = src_data[i];
@@ -202,9 +202,9 @@ public static byte[] ble_send_command(byte[] src_data){
 
     senddat[19] =(byte)calc_checksum(datas);//校验和；
 }else if (k == pack_len-1){
-    senddat[k*20] = (byte)0x82;
+    senddat[k*20] = (byte)END_PACKAGE;
     senddat[k*20+1] = (byte)((data_frame_num++ & 0xFF));
-    senddat[k*20+2] = (byte)((transfer_date_num++ & 0xFF));// 数据传输帧序号
+    senddat[k*20+2] = (byte)((transfer_data_num++ & 0xFF));// 数据传输帧序号
     len_remain = src_len -k*Max_datalen;
     senddat[k*20+3] = (byte)(Max_datalen & 0x00FF);
     for(i=0;i<len_remain;i++) {
@@ -223,9 +223,9 @@ public static byte[] ble_send_command(byte[] src_data){
 }else{
 
     //中间包
-    senddat[k*20] =(byte)0x81;
+    senddat[k*20] =(byte)MIDDLE_PACKAGE;
     senddat[k*20+1] =(byte)((data_frame_num & 0xFF));
-    senddat[k*20+2] =(byte)((transfer_date_num++ & 0xFF));// 数据传输帧序号
+    senddat[k*20+2] =(byte)((transfer_data_num++ & 0xFF));// 数据传输帧序号
     senddat[k*20+3] =(byte)(Max_datalen & 0x00FF);
     for(i=0;i<Max_datalen;i++) {
     senddat[k * 20 + 4 + i] = src_data[k * Max_datalen + i];
@@ -256,18 +256,17 @@ public static byte[] ble_send_command(byte[] src_data){
     for(int n=0;n<data.length;n++){
     CheckSum +=data[n];
 }
-    return (int)(CheckSum&0x7F);
+    return CheckSum&0x7F;
 }
 
 public static String xorEncode(byte[] src_data,String dev_number,int publick_key) {
     int cheaksum = BuletoothUtils.calc_checksum(dev_number.getBytes());
     Log.d(TAG, "" +cheaksum);
 
-    byte[] byte_buf = src_data;
-    for (int i = 0; i < byte_buf.length; i++) {
-    byte_buf[i] = (byte) ((byte_buf[i] ^ cheaksum ^ publick_key));
+    for (int i = 0; i < src_data.length; i++) {
+    src_data[i] = (byte) ((src_data[i] ^ cheaksum ^ publick_key));
 }
-    return new String(byte_buf, StandardCharsets.ISO_8859_1);
+    return new String(src_data, StandardCharsets.ISO_8859_1);
 }
 
 

@@ -119,12 +119,12 @@ public class BluetoothOpenActivityTest {
     // The frame builders number their packets from static counters; these let the test build
     // the same packets as the screen.
     private static int[] counters() throws Exception {
-        return new int[] {counter("data_frame_num").getInt(null), counter("transfer_date_num").getInt(null)};
+        return new int[] {counter("data_frame_num").getInt(null), counter("transfer_data_num").getInt(null)};
     }
 
     private static void setCounters(int[] values) throws Exception {
         counter("data_frame_num").setInt(null, values[0]);
-        counter("transfer_date_num").setInt(null, values[1]);
+        counter("transfer_data_num").setInt(null, values[1]);
     }
 
     private static Field counter(String name) throws Exception {
