@@ -97,8 +97,6 @@ public class YunZhiXun extends CordovaPlugin{
 	 * @param callbackContext
 	 */
 	private void cordovaInit(String loginToken,final CallbackContext callbackContext){
-		Context context = this.cordova.getActivity().getApplicationContext();
-
 		//云之讯登录接口
 		try {
 			UCSManager.connect(loginToken, new ILoginListener() {
@@ -131,7 +129,6 @@ public class YunZhiXun extends CordovaPlugin{
 		private void cordovaYzxBlueToothOpen(String userName, String userCode,
 				String deviceNo, String deviceMac, String devDigest,
 				final CallbackContext callbackContext) {
-		Context context = this.cordova.getActivity().getApplicationContext();
 		try {
 			Intent intent = new Intent().setClass(cordova.getActivity(), BluetoothOpenActivity.class);
 			intent.putExtra("userCode",userCode);
