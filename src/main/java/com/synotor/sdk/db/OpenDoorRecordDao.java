@@ -59,12 +59,11 @@ public class OpenDoorRecordDao {
      * matches, and an empty list when num is 0 or less.
      */
     public List<OpenDoorRecord> queryRecords(boolean filter, int num) {
-        // This local shadows the static field, so the helper has to be read through this.database.
-        SQLiteDatabase database = this.database.getReadableDatabase();
+        SQLiteDatabase db = database.getReadableDatabase();
         List<OpenDoorRecord> records = null;
         String qsql = "select * from opendoor_record_info";
         qsql += filter ? " where uploadResult=0" : "";
-        Cursor cursor = database.rawQuery(qsql, new String[]{});
+        Cursor cursor = db.rawQuery(qsql, new String[]{});
         if (cursor.getCount() == 0) {
             cursor.close();
             return null;
@@ -92,9 +91,9 @@ public class OpenDoorRecordDao {
      */
     public void saveRecord(OpenDoorRecord openDoorRecord) {
 
-        SQLiteDatabase database = this.database.getWritableDatabase();
+        SQLiteDatabase db = database.getWritableDatabase();
         String qsql = "select * from opendoor_record_info where devSn=? and eventTime =?";
-        Cursor cursor =  database.rawQuery(qsql,
+        Cursor cursor =  db.rawQuery(qsql,
                 new String[]{openDoorRecord.getDevSn(), openDoorRecord.getEventTime()});
 
         long res;
@@ -108,10 +107,10 @@ public class OpenDoorRecordDao {
         initialValues.put("uploadResult", openDoorRecord.getUploadResult());
         initialValues.put("expand", openDoorRecord.getExpand());
         if(cursor.getCount() <= 0) {
-            res = database.insert("opendoor_record_info", null, initialValues);
+            res = db.insert("opendoor_record_info", null, initialValues);
             Log.d("OpenDoorRecordDao", "========insert to db:ret=" + res);
         } else if (cursor.moveToFirst()) {
-            res = database.update("opendoor_record_info", initialValues, "devSn=? and eventTime =?",
+            res = db.update("opendoor_record_info", initialValues, "devSn=? and eventTime =?",
                     new String[]{openDoorRecord.getDevSn(), openDoorRecord.getEventTime()});
             Log.d("OpenDoorRecordDao", "========update to db:ret=" + res);
         }
