@@ -24,19 +24,13 @@ public class ResponseDispatcher<R> {
         byte [] buffer = new byte[1024];
         // Collect raw bytes first so multi-byte characters split across reads decode correctly
         ByteArrayOutputStream result = new ByteArrayOutputStream();
-        String json = "";
-        try {
-            int len = -1;
-            while ((len = in.read(buffer)) != -1) {
-                result.write(buffer, 0, len);
-            }
-            // Decodes the collected bytes with the platform default charset.
-            json = result.toString();
-        } catch (Exception e) {
-            // A read error fails the request: neither a partial nor an empty body reaches Gson.
-            throw e;
+        int len = -1;
+        while ((len = in.read(buffer)) != -1) {
+            result.write(buffer, 0, len);
         }
-        return json;
+        // Decodes the collected bytes with the platform default charset. A read error fails the
+        // request: neither a partial nor an empty body reaches Gson.
+        return result.toString();
     }
 
     private R parseResponse(InputStream responseStream) throws IOException {
