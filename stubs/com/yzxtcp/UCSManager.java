@@ -8,18 +8,15 @@ import com.yzxtcp.data.UcsReason;
 import com.yzxtcp.listener.ILoginListener;
 
 public class UCSManager {
-    private static boolean connected;
-
     public static void connect(String token, ILoginListener listener) {
-        connected = token != null && !token.isEmpty();
-        if (connected) {
+        if (token != null && !token.isEmpty()) {
             listener.onLogin(new UcsReason(UcsReason.CONNECT_OK, "connected"));
         } else {
             listener.onLogin(new UcsReason(UcsReason.TOKEN_REFUSED, "token refused"));
         }
     }
 
+    /** Nothing stays open here, so there is nothing to close. */
     public static void disconnect() {
-        connected = false;
     }
 }
